@@ -54,22 +54,22 @@ final class BackgroundSsoRefresh {
      * Delay after an off-site page finishes before checkNeedsUser looks for a sign-in field; a
      * page start inside that window turns the check into a no-op.
      */
-    private static final long USER_INPUT_CHECK_MS = 4_000;
+    static final long USER_INPUT_CHECK_MS = 4_000;
 
     /**
      * Pause between login-button attempts, also reused as the pause between authentication probes.
      */
-    private static final long AUTO_CLICK_DELAY_MS = 350;
+    static final long AUTO_CLICK_DELAY_MS = 350;
     /**
      * Caps clickLogin attempts over the whole refresh, because autoClicks is never reset; at 350
      * ms per retry the search gives up after roughly ten seconds of waiting.
      */
-    private static final int AUTO_CLICK_LIMIT = 30;
+    static final int AUTO_CLICK_LIMIT = 30;
     /**
      * Probes per probe run; attempt 30 without a sign-in falls back, after at least 29 × 350 ms
      * plus the script and cookie round-trips.
      */
-    private static final int AUTH_PROBE_LIMIT = 30;
+    static final int AUTH_PROBE_LIMIT = 30;
 
     /**
      * How often the session cookies are wiped before the page is loaded, in
@@ -86,7 +86,7 @@ final class BackgroundSsoRefresh {
      * Hidden elements also match querySelector, so each candidate must
      * actually be visible.
      */
-    private static final String NEEDS_USER_SCRIPT =
+    static final String NEEDS_USER_SCRIPT =
             "(function(){var s='input[type=password],input[name=loginfmt],"
                     + "input[type=email],#tilesHolder,[data-test-id=accountTile],"
                     + "#otc,input[name=otc]';"
@@ -94,6 +94,17 @@ final class BackgroundSsoRefresh {
                     + "for(var i=0;i<n.length;i++){var e=n[i];"
                     + "if(e.offsetWidth>0||e.offsetHeight>0||e.getClientRects().length>0)"
                     + "return true;}return false;})()";
+
+    /** The text after a Hello greeting, and whether login-with-email text appears. */
+    static final String AUTH_PROBE_SCRIPT =
+            "(function(){var t=document.body&&document.body.innerText?document.body.innerText:'';var m=t.match(/Hello,\\s*([^\\n\\r]+)/i);var n=m?m[1].trim():'';var login=t.toLowerCase().indexOf('login with email')>=0;return JSON.stringify({name:n,login:login});})()";
+
+    /**
+     * Clicks the first button, link, submit input or role=button whose text or value contains
+     * login with email, ignoring case.
+     */
+    static final String CLICK_LOGIN_SCRIPT =
+            "(function(){var t='login with email';var e=document.querySelectorAll('button,a,input[type=submit],[role=button]');for(var i=0;i<e.length;i++){var x=e[i];var s=((x.innerText||'')+' '+(x.value||'')+' '+(x.textContent||'')).toLowerCase();if(s.indexOf(t)>=0){x.click();return 'clicked';}}return 'waiting';})()";
 
     /**
      * The one refresh in flight; start disposes the previous one before replacing it, and dispose
@@ -119,7 +130,7 @@ final class BackgroundSsoRefresh {
      * One serial queue, so a cookie write can never overtake the read
      * that follows it.
      */
-    private static final ExecutorService JAR =
+    static final ExecutorService JAR =
             Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable, "npgo-sso-jar");
                 // A stuck cookie task must not keep the process alive.
@@ -219,7 +230,7 @@ final class BackgroundSsoRefresh {
         this.activity = activity;
         // The fallback intent and loadUrl therefore always get either a URL that isWebUrl accepted
         // or the default address.
-        this.url = SsoActivity.isWebUrl(url) ? url : "https://osapps.np.edu.sg/NPGo/";
+        this.url = SsoActivity.isWebUrl(url) ? url : MainActivity.NPGO_URL;
         this.renderMode = renderMode != null ? renderMode : "auto";
     }
 
@@ -268,19 +279,7 @@ final class BackgroundSsoRefresh {
                 View.MeasureSpec.makeMeasureSpec(VIEWPORT_HEIGHT, View.MeasureSpec.EXACTLY));
         webView.layout(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
 
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
-        settings.setDatabaseEnabled(true);
-        settings.setUseWideViewPort(true);
-        settings.setLoadWithOverviewMode(true);
-        settings.setUserAgentString("Mozilla/5.0 (Linux; Android 14; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Mobile Safari/537.36");
-        CookieManager cookies = CookieManager.getInstance();
-        cookies.setAcceptCookie(true);
-        // Third-party cookies are accepted so that cookies set during cross-site sign-in redirects
-        // are kept.
-        cookies.setAcceptThirdPartyCookies(webView, true);
-
+        configure(webView);
         webView.setWebViewClient(new Client());
         webView.onResume();
         // WebView timers are process-wide, so they are resumed explicitly; if they were paused
@@ -302,6 +301,22 @@ final class BackgroundSsoRefresh {
         clearThenLoad();
     }
 
+    /** The WebView setup the refresh and the sign-in window share. */
+    static void configure(WebView webView) {
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUserAgentString("Mozilla/5.0 (Linux; Android 14; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Mobile Safari/537.36");
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setAcceptCookie(true);
+        // Third-party cookies are accepted so that cookies set during cross-site sign-in redirects
+        // are kept.
+        cookies.setAcceptThirdPartyCookies(webView, true);
+    }
+
     private long elapsedMs() {
         return SystemClock.elapsedRealtime() - startedAtMs;
     }
@@ -311,7 +326,7 @@ final class BackgroundSsoRefresh {
      * to its first '=', so nr2UsersOld=1 does not count, while a part with no '=' or a leading '='
      * never matches.
      */
-    private static boolean hasCookie(String cookieHeader, String name) {
+    static boolean hasCookie(String cookieHeader, String name) {
         if (cookieHeader == null) {
             return false;
         }
@@ -437,7 +452,7 @@ final class BackgroundSsoRefresh {
         // begins.
         final int startGeneration = pageGeneration;
         try {
-            webView.evaluateJavascript("(function(){var t=document.body&&document.body.innerText?document.body.innerText:'';var m=t.match(/Hello,\\s*([^\\n\\r]+)/i);var n=m?m[1].trim():'';var login=t.toLowerCase().indexOf('login with email')>=0;return JSON.stringify({name:n,login:login});})()",
+            webView.evaluateJavascript(AUTH_PROBE_SCRIPT,
                     json -> {
                 if (done || generation != probeGeneration || webView == null
                         || startGeneration != pageGeneration) {
@@ -544,7 +559,7 @@ final class BackgroundSsoRefresh {
             return;
         }
         autoClicks++;
-        webView.evaluateJavascript("(function(){var t='login with email';var e=document.querySelectorAll('button,a,input[type=submit],[role=button]');for(var i=0;i<e.length;i++){var x=e[i];var s=((x.innerText||'')+' '+(x.value||'')+' '+(x.textContent||'')).toLowerCase();if(s.indexOf(t)>=0){x.click();return 'clicked';}}return 'waiting';})()",
+        webView.evaluateJavascript(CLICK_LOGIN_SCRIPT,
                 json -> {
             if (done) {
                 return;
