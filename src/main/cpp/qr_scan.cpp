@@ -131,6 +131,137 @@ void locate(const Gray& view, const ZXing::Position& position, float* location) 
     location[4] = module / view.scale;
 }
 
+/** A finder pattern seen on the rows: its centre, its module size and how many rows saw it. */
+struct Finder {
+    float x;
+    float y;
+    float module;
+    int rows;
+};
+
+/**
+ * Whether five runs read 1:1:3:1:1 (dark, light, dark, light, dark), the way every line through a
+ * finder pattern's centre does; gives the module size.
+ */
+bool finderRuns(const int runs[5], float& module) {
+    int total = runs[0] + runs[1] + runs[2] + runs[3] + runs[4];
+    if (total < 7) return false;
+    module = total / FINDER_MODULES;
+    float slack = std::max(module * 0.75f, 1.f);
+    for (int i = 0; i < 5; i++) {
+        float expected = i == 2 ? 3.f * module : module;
+        if (std::fabs(runs[i] - expected) > (i == 2 ? 3.f : 1.f) * slack) return false;
+    }
+    return true;
+}
+
+/** Reads the runs through (x, y) along the column; gives the pattern's centre row and module. */
+bool finderColumn(const Gray& view, int x, int y, int threshold, float& centreY, float& module) {
+    auto dark = [&](int row) { return view.pixels[static_cast<size_t>(row) * view.width + x] < threshold; };
+    if (!dark(y)) return false;
+    int runs[5] = {0, 0, 0, 0, 0};
+    int top = y;
+    int bottom = y;
+    while (top > 0 && dark(top - 1)) top--;
+    while (bottom < view.height - 1 && dark(bottom + 1)) bottom++;
+    runs[2] = bottom - top + 1;
+    int edge = top;
+    for (int run = 1; run >= 0; run--) {
+        bool wantDark = run == 0;
+        while (edge > 0 && dark(edge - 1) == wantDark) {
+            edge--;
+            runs[run]++;
+        }
+    }
+    edge = bottom;
+    for (int run = 3; run <= 4; run++) {
+        bool wantDark = run == 4;
+        while (edge < view.height - 1 && dark(edge + 1) == wantDark) {
+            edge++;
+            runs[run]++;
+        }
+    }
+    centreY = (top + bottom) / 2.f;
+    return finderRuns(runs, module);
+}
+
+/** Keeps a finder pattern whose row runs end before x, once its column confirms it. */
+void addFinder(const Gray& view, int threshold, const int runs[5], int x, int y,
+        std::vector<Finder>& finders) {
+    float module = 0.f;
+    float centreY = 0.f;
+    float columnModule = 0.f;
+    if (!finderRuns(runs, module)) return;
+    int centreX = x - runs[4] - runs[3] - (runs[2] + 1) / 2;
+    if (!finderColumn(view, centreX, y, threshold, centreY, columnModule)
+            || std::fabs(columnModule - module) > module * 0.5f) return;
+    auto same = std::find_if(finders.begin(), finders.end(), [&](const Finder& f) {
+        return std::hypot(f.x - centreX, f.y - centreY) < f.module * 2.f;
+    });
+    if (same == finders.end()) {
+        finders.push_back({static_cast<float>(centreX), centreY, (module + columnModule) / 2.f, 1});
+    } else {
+        same->rows++;
+    }
+}
+
+/**
+ * Looks for the code's three finder patterns when zxing-cpp found nothing, as with a code too
+ * small or too blurred to read. Fills location as locate does.
+ */
+void locateFinders(const Gray& view, float* location) {
+    auto [low, high] = std::minmax_element(view.pixels.begin(), view.pixels.end());
+    int threshold = (*low + *high) / 2;
+    if (*high - *low < 48) return;
+    std::vector<Finder> finders;
+    for (int y = 0; y < view.height; y++) {
+        const uint8_t* row = view.pixels.data() + static_cast<size_t>(y) * view.width;
+        int runs[5] = {0, 0, 0, 0, 0};
+        int run = 0;
+        for (int x = 0; x < view.width; x++) {
+            bool dark = row[x] < threshold;
+            if (dark == (run % 2 == 0)) {
+                runs[run]++;
+            } else if (dark) {
+                runs[++run]++;
+            } else if (runs[0] == 0) {
+                // Light before any dark run is skipped.
+            } else if (run < 4) {
+                runs[++run]++;
+            } else {
+                // Five runs end here: check them, then keep the last three as the first three.
+                addFinder(view, threshold, runs, x, y, finders);
+                runs[0] = runs[2];
+                runs[1] = runs[3];
+                runs[2] = runs[4];
+                runs[3] = 1;
+                runs[4] = 0;
+                run = 3;
+            }
+        }
+    }
+    std::sort(finders.begin(), finders.end(), [](const Finder& a, const Finder& b) { return a.rows > b.rows; });
+    if (finders.size() < 3 || finders[2].rows < 2) return;
+    // The corner finder faces the longest side, the diagonal between the other two.
+    const Finder* f = finders.data();
+    float sides[3];
+    for (int i = 0; i < 3; i++) {
+        const Finder& a = f[(i + 1) % 3];
+        const Finder& b = f[(i + 2) % 3];
+        sides[i] = std::hypot(a.x - b.x, a.y - b.y);
+    }
+    int corner = static_cast<int>(std::max_element(sides, sides + 3) - sides);
+    const Finder& first = f[(corner + 1) % 3];
+    const Finder& second = f[(corner + 2) % 3];
+    float module = (f[0].module + f[1].module + f[2].module) / 3.f;
+    float edge = (sides[(corner + 1) % 3] + sides[(corner + 2) % 3]) / 2.f;
+    location[0] = 1.f;
+    location[1] = view.originX + (first.x + second.x) / 2.f / view.scale;
+    location[2] = view.originY + (first.y + second.y) / 2.f / view.scale;
+    location[3] = (edge + FINDER_MODULES * module) / view.scale;
+    location[4] = module / view.scale;
+}
+
 jstring utf8String(JNIEnv* env, const std::string& text) {
     jbyteArray bytes = env->NewByteArray(static_cast<jsize>(text.size()));
     env->SetByteArrayRegion(bytes, 0, static_cast<jsize>(text.size()),
@@ -182,6 +313,9 @@ Java_com_alrimex_npgo_QrScanActivity_nativeScanFrame(JNIEnv* env, jclass,
             } else if (result.format() != ZXing::BarcodeFormat::None && found[0] == 0.f) {
                 locate(view, result.position(), found);
             }
+        }
+        if (decoded == nullptr && found[0] == 0.f) {
+            locateFinders(cropView(luma, rowStride, cropX, cropY, cropWidth, cropHeight, zoomedView), found);
         }
     }
     if (decoded == nullptr && location != nullptr && env->GetArrayLength(location) >= 5) {
