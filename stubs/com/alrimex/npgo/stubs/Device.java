@@ -3,7 +3,8 @@
  * by itself. It launches an activity, runs the app for a stretch of its time (the main looper's
  * clock moves in small steps while the app's own threads get real time to answer), brings up each
  * activity the app starts, closes each one that finishes and returns to the one below, and shows
- * the top screen: the texts on it, and a PNG of it.
+ * the top screen: the texts on it, and a PNG of it. It plays the user answering permission
+ * dialogs: each permission is granted unless the setting deny (a comma-separated list) names it.
  */
 package com.alrimex.npgo.stubs;
 
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,17 +25,24 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class Device {
     private static final long STEP_MS = 50;
 
+    /** Permissions the user denies when asked; every other one is granted. */
+    public final Set<String> denied = new HashSet<>(
+            Arrays.asList(System.getProperty("deny", "").split(",")));
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int shots;
 
@@ -69,6 +78,10 @@ public final class Device {
     private void manageActivities() {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                answerPermissions();
+                continue;
+            }
             if (started.getComponent() == null) {
                 System.out.println("[device] no screen for " + started);
                 continue;
@@ -87,6 +100,21 @@ public final class Device {
             stack.peek().restart().start().resume().visible();
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** The user answers the permission dialog: each permission is granted unless it is denied. */
+    private void answerPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request == null) return;
+        String[] names = request.requestedPermissions;
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            boolean deny = denied.contains(names[i]);
+            results[i] = deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
+            if (!deny) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+            System.out.println("[device] " + names[i] + (deny ? " denied" : " granted"));
+        }
+        top().onRequestPermissionsResult(request.requestCode, names, results);
     }
 
     /** Presses the visible view that shows this text. */
