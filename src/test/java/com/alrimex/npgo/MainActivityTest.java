@@ -85,7 +85,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void remindersArmFireOpenTheAppAndCancel() {
+    public void remindersArmFireOpenTheAppAndCancel() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -113,9 +113,9 @@ public class MainActivityTest {
                 posted.get(0).extras.getString(Notification.EXTRA_TEXT));
 
         shadowOf(application).clearNextStartedActivities();
-        PendingIntent tap = posted.get(0).contentIntent;
-        assertEquals(MainActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
-        assertTrue(shadowOf(tap).isActivityIntent());
+        posted.get(0).contentIntent.send();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(application).getNextStartedActivity().getComponent().getClassName());
 
         IplNotificationScheduler.schedule(activity, "[{\"requestCode\":11,\"triggerAtMillis\":" + at
                 + ",\"title\":\"Chemistry\",\"body\":\"Lab 1\"}]");

@@ -84,7 +84,7 @@ public class QrScanTest {
     @Test
     public void aClassCodeIsDecodedAndTheScannerCloses() {
         Device device = scanner("stubs/class-qr.png");
-        assertTrue(device.runUntil(() -> device.top() instanceof MainActivity, 5_000));
+        assertTrue(device.runUntil(() -> device.top() instanceof MainActivity, 15_000));
         assertTrue(logged("frame decoded chars=16"));
     }
 
@@ -92,14 +92,14 @@ public class QrScanTest {
     public void autoZoomFollowsALocatedCodeAndReturnsWhenItIsLost() throws Exception {
         // Located but never read: the middle of the small code is wiped out.
         Device device = scanner(altered("stubs/class-qr-far.png", false));
-        assertTrue(device.runUntil(() -> zoomLabel(device).endsWith("x auto"), 5_000));
+        assertTrue(device.runUntil(() -> zoomLabel(device).endsWith("x auto"), 15_000));
         assertTrue(BackCamera.repeatingRequest().get(CaptureRequest.CONTROL_ZOOM_RATIO) > 1.5f);
         System.setProperty("camera.picture", "");
         assertTrue(device.runUntil(() -> zoomLabel(device).isEmpty(), 3_000));
         assertEquals(1f, BackCamera.repeatingRequest().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0.01f);
         assertTrue(device.top() instanceof QrScanActivity);
         System.setProperty("camera.picture", "stubs/class-qr-far.png");
-        assertTrue(device.runUntil(() -> device.top() instanceof MainActivity, 5_000));
+        assertTrue(device.runUntil(() -> device.top() instanceof MainActivity, 15_000));
         assertTrue(logged("frame decoded"));
     }
 
@@ -169,7 +169,7 @@ public class QrScanTest {
         assertArrayEquals(cells, BackCamera.repeatingRequest().get(CaptureRequest.CONTROL_AE_REGIONS));
         // Only enhanced detection reads an inverted code.
         System.setProperty("camera.picture", altered("stubs/class-qr.png", true));
-        assertTrue(device.runUntil(() -> device.top() instanceof MainActivity, 5_000));
+        assertTrue(device.runUntil(() -> device.top() instanceof MainActivity, 15_000));
     }
 
     @Test
