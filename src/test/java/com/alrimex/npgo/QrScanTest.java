@@ -92,11 +92,12 @@ public class QrScanTest {
     public void autoZoomFollowsALocatedCodeAndReturnsWhenItIsLost() throws Exception {
         // Located but never read: the middle of the small code is wiped out.
         Device device = scanner(altered("stubs/class-qr-far.png", false));
-        assertTrue(device.runUntil(() -> zoomLabel(device).endsWith("x auto"), 15_000));
-        assertTrue(BackCamera.repeatingRequest().get(CaptureRequest.CONTROL_ZOOM_RATIO) > 1.5f);
+        assertTrue(device.runUntil(() -> zoomLabel(device).endsWith("x auto")
+                && BackCamera.repeatingRequest().get(CaptureRequest.CONTROL_ZOOM_RATIO) > 1.5f, 15_000));
         System.setProperty("camera.picture", "");
-        assertTrue(device.runUntil(() -> zoomLabel(device).isEmpty(), 3_000));
-        assertEquals(1f, BackCamera.repeatingRequest().get(CaptureRequest.CONTROL_ZOOM_RATIO), 0.01f);
+        // The camera thread sends the zoom after the label changes.
+        assertTrue(device.runUntil(() -> zoomLabel(device).isEmpty() && Math.abs(1f
+                - BackCamera.repeatingRequest().get(CaptureRequest.CONTROL_ZOOM_RATIO)) < 0.01f, 3_000));
         assertTrue(device.top() instanceof QrScanActivity);
         System.setProperty("camera.picture", "stubs/class-qr-far.png");
         assertTrue(device.runUntil(() -> device.top() instanceof MainActivity, 15_000));
@@ -160,8 +161,8 @@ public class QrScanTest {
         device.top().startActivity(new Intent(device.top(), QrScanActivity.class)
                 .putExtra("speedup_cam", true)
                 .putExtra("com.alrimex.npgo.EXTRA_QR_ENHANCED", true));
-        device.run(300);
-        assertTrue(logged("detector=enhanced"));
+        assertTrue(device.runUntil(() -> logged("detector=enhanced") && BackCamera.repeatingRequest() != null
+                && BackCamera.repeatingRequest().get(CaptureRequest.CONTROL_AF_REGIONS) != null, 3_000));
         MeteringRectangle[] cells = BackCamera.repeatingRequest().get(CaptureRequest.CONTROL_AF_REGIONS);
         assertNotNull(cells);
         assertEquals(2000, cells[0].getX() + cells[0].getWidth() / 2, 2);
@@ -183,19 +184,19 @@ public class QrScanTest {
         device.back();
         device.run(100);
         scannerAgain(device);
-        assertTrue(logged("lens switching: tele camera x3.0"));
+        assertTrue(device.runUntil(() -> logged("lens switching: tele camera x3.0")
+                && BackCamera.repeatingRequest() != null, 3_000));
 
         View overlay = overlay(device);
         pinch(overlay, 100, 700);
-        device.run(300);
+        // Each lens switch waits for a streaming session.
+        assertTrue(device.runUntil(() -> logged("lens=tele x3.0") && BackCamera.repeatingRequest() != null, 3_000));
         assertTrue(Float.parseFloat(zoomLabel(device).replace("x", "")) > 3f);
         assertTrue(logged("switching to tele camera"));
-        assertTrue(logged("lens=tele x3.0"));
 
         doubleTap(overlay);
-        device.run(600);
-        assertEquals("", zoomLabel(device));
-        assertTrue(logged("switching to main camera"));
+        assertTrue(device.runUntil(() -> logged("switching to main camera"), 3_000));
+        assertTrue(device.runUntil(() -> zoomLabel(device).isEmpty(), 3_000));
     }
 
     private static View overlay(Device device) {

@@ -106,9 +106,8 @@ public class SignInTest {
 
         System.setProperty("site.offline", "true");
         device.press("Sign in");
-        device.run(500);
-        assertTrue(shows(device, "Not signed in"));
-        assertTrue(logged("sign-in window cancelled: load error -2"));
+        assertTrue(device.runUntil(() -> logged("sign-in window cancelled: load error -2")
+                && shows(device, "Not signed in"), 3_000));
     }
 
     @Test
