@@ -300,12 +300,13 @@ Java_com_alrimex_npgo_QrScanActivity_nativeScanFrame(JNIEnv* env, jclass,
         hints.setReturnErrors(true);
         // Classic detection is one pass; enhanced adds the other binarizer and inverted codes.
         int passes = enhancedDetection ? 3 : 1;
+        auto invert = [&view] {
+            for (uint8_t& value : view.pixels) value = 255 - value;
+        };
         for (int pass = 0; pass < passes && decoded == nullptr; pass++) {
             hints.setBinarizer(pass == 1 ? ZXing::Binarizer::GlobalHistogram
                                          : ZXing::Binarizer::LocalAverage);
-            if (pass == 2) {
-                for (uint8_t& value : view.pixels) value = 255 - value;
-            }
+            if (pass == 2) invert();
             ZXing::Result result = ZXing::ReadBarcode(
                     {view.pixels.data(), view.width, view.height, ZXing::ImageFormat::Lum}, hints);
             if (result.isValid()) {
@@ -315,7 +316,9 @@ Java_com_alrimex_npgo_QrScanActivity_nativeScanFrame(JNIEnv* env, jclass,
             }
         }
         if (decoded == nullptr && found[0] == 0.f) {
-            locateFinders(cropView(luma, rowStride, cropX, cropY, cropWidth, cropHeight, zoomedView), found);
+            // The inverted pass left the view inverted; the finder search reads it upright.
+            if (passes == 3) invert();
+            locateFinders(view, found);
         }
     }
     if (decoded == nullptr && location != nullptr && env->GetArrayLength(location) >= 5) {

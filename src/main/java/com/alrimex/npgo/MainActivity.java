@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.npgo_logo);
-        logo.setContentDescription("NP GO");
+        logo.setContentDescription("Logo");
         root.addView(logo, new LinearLayout.LayoutParams(dp(96), dp(96)));
 
         statusText = new TextView(this);

@@ -65,15 +65,18 @@ public class NativeScanTest {
     @Test
     public void aCodeTooSmallToReadIsLocatedInFramePixels() throws Exception {
         ByteBuffer frame = frame(TEXT, 1.3f, false);
-        for (boolean zoomed : new boolean[] {false, true}) {
-            float[] location = new float[5];
-            assertNull(scan(frame, zoomed, false, location));
-            assertEquals(1f, location[0], 0f);
-            assertEquals(330f, location[1], 2f);
-            assertEquals(250f, location[2], 2f);
-            // Version 3: 29 modules.
-            assertEquals(29 * 1.3f, location[3], 3f);
-            assertEquals(1.3f, location[4], 0.2f);
+        // Enhanced detection's inverted pass must not leave the finder search an inverted view.
+        for (boolean enhanced : new boolean[] {false, true}) {
+            for (boolean zoomed : new boolean[] {false, true}) {
+                float[] location = new float[5];
+                assertNull(scan(frame, zoomed, enhanced, location));
+                assertEquals(1f, location[0], 0f);
+                assertEquals(330f, location[1], 2f);
+                assertEquals(250f, location[2], 2f);
+                // Version 3: 29 modules.
+                assertEquals(29 * 1.3f, location[3], 3f);
+                assertEquals(1.3f, location[4], 0.2f);
+            }
         }
     }
 
