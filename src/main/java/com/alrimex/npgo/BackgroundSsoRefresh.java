@@ -382,7 +382,7 @@ final class BackgroundSsoRefresh {
             }
             // Wipe again, a limited number of times, while a session cookie
             // is still in the jar.
-            boolean phantom = cookies.contains("nr1Users") || cookies.contains("nr2Users");
+            boolean phantom = hasCookie(cookies, "nr1Users") || hasCookie(cookies, "nr2Users");
             Log.i("NPGoSSO", "background refresh clear attempt=" + attempt
                     + " cookies=" + SsoActivity.cookieNames(cookies) + " t=" + elapsedMs() + "ms");
             // With CLEAR_ATTEMPTS at 3, passes 1 and 2 retry while a session cookie remains, and
@@ -431,7 +431,7 @@ final class BackgroundSsoRefresh {
             }
             if (cookies == null) {
                 fail("cookie jar unreadable");
-            } else if (!cookies.contains("nr2Users")) {
+            } else if (!hasCookie(cookies, "nr2Users")) {
                 autoClickLogin();
             } else {
                 probeAuthentication(++probeGeneration, 1);
@@ -472,7 +472,7 @@ final class BackgroundSsoRefresh {
                         fail("cookie jar unreadable");
                         return;
                     }
-                    boolean session = cookies.contains("nr2Users");
+                    boolean session = hasCookie(cookies, "nr2Users");
                     // Signed in only with the NP GO session cookie, and after
                     // either leaving the site or seeing the greeting.
                     boolean authenticated = session && (leftSite || page.name != null);
@@ -570,7 +570,12 @@ final class BackgroundSsoRefresh {
                 autoClickLoop = false;
                 Log.i("NPGoSSO", "background refresh autoLogin=clicked t=" + elapsedMs() + "ms");
             } else if (webView != null && generation == pageGeneration) {
-                handler.postDelayed(this::clickLogin, AUTO_CLICK_DELAY_MS);
+                // A page start before the retry ends this loop; the new page starts its own.
+                handler.postDelayed(() -> {
+                    if (generation == pageGeneration) {
+                        clickLogin();
+                    }
+                }, AUTO_CLICK_DELAY_MS);
             } else {
                 autoClickLoop = false;
             }
@@ -736,7 +741,7 @@ final class BackgroundSsoRefresh {
                     }
                     if (cookies == null) {
                         fail("cookie jar unreadable");
-                    } else if (cookies.contains("nr2Users")) {
+                    } else if (hasCookie(cookies, "nr2Users")) {
                         tryAdopt(pageUrl);
                     }
                 });

@@ -12,6 +12,7 @@ package com.alrimex.npgo;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
@@ -80,6 +81,8 @@ public class QrScanActivity extends Activity {
      */
     private static final String EXTRA_ENHANCED_DETECTION =
             "com.alrimex.npgo.EXTRA_QR_ENHANCED";
+    /** Result extra that carries the decoded text when a scan ends with RESULT_OK. */
+    static final String EXTRA_QR_TEXT = "com.alrimex.npgo.EXTRA_QR_TEXT";
     private static final String SCANNER_PREFS = "alrimex_scanner";
     /**
      * The display rotation in degrees is appended to this prefix, so each of the four display
@@ -1355,8 +1358,9 @@ public class QrScanActivity extends Activity {
         }
         if (result != null) {
             Log.i(LOG_TAG, "frame decoded chars=" + result.length());
-            // A decode ends the scan. closeScanner runs on the UI thread because it releases the
-            // camera and finishes the activity.
+            // A decode ends the scan with the text as the result. closeScanner runs on the UI
+            // thread because it releases the camera and finishes the activity.
+            setResult(RESULT_OK, new Intent().putExtra(EXTRA_QR_TEXT, result));
             runOnUiThread(this::closeScanner);
             return;
         }

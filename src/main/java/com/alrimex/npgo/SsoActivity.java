@@ -163,7 +163,7 @@ public class SsoActivity extends Activity {
             if (generation != pageGeneration) return;
             if (cookies == null) {
                 cancel("cookie jar unreadable");
-            } else if (!cookies.contains("nr2Users")) {
+            } else if (!BackgroundSsoRefresh.hasCookie(cookies, "nr2Users")) {
                 autoClickLogin();
             } else {
                 probeAuthentication(++probeGeneration, 1);
@@ -183,7 +183,8 @@ public class SsoActivity extends Activity {
                     cancel("cookie jar unreadable");
                 } else if (loginUrl || page.loginPrompt) {
                     autoClickLogin();
-                } else if (cookies.contains("nr2Users") && (leftSite || page.name != null)) {
+                } else if (BackgroundSsoRefresh.hasCookie(cookies, "nr2Users")
+                        && (leftSite || page.name != null)) {
                     handoff(page.name);
                 } else if (attempt < BackgroundSsoRefresh.AUTH_PROBE_LIMIT) {
                     handler.postDelayed(() -> probeAuthentication(generation, attempt + 1),
@@ -223,7 +224,9 @@ public class SsoActivity extends Activity {
         webView.evaluateJavascript(BackgroundSsoRefresh.CLICK_LOGIN_SCRIPT, json -> {
             if (done) return;
             if (!autoClickSucceeded(json) && generation == pageGeneration) {
-                handler.postDelayed(this::clickLogin, BackgroundSsoRefresh.AUTO_CLICK_DELAY_MS);
+                handler.postDelayed(() -> {
+                    if (generation == pageGeneration) clickLogin();
+                }, BackgroundSsoRefresh.AUTO_CLICK_DELAY_MS);
             } else {
                 autoClickLoop = false;
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -84,8 +85,13 @@ public class QrScanTest {
     @Test
     public void aClassCodeIsDecodedAndTheScannerCloses() {
         Device device = scanner("stubs/class-qr.png");
+        QrScanActivity scan = (QrScanActivity) device.top();
         assertTrue(device.runUntil(() -> device.top() instanceof MainActivity, 15_000));
         assertTrue(logged("frame decoded chars=16"));
+        // The caller gets the code as the scan's result.
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(scan).getResultCode());
+        assertEquals("CLASS:EG1234-L05",
+                Shadows.shadowOf(scan).getResultIntent().getStringExtra(QrScanActivity.EXTRA_QR_TEXT));
     }
 
     @Test
