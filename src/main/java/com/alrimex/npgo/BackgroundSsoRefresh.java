@@ -247,7 +247,7 @@ final class BackgroundSsoRefresh {
             try {
                 active.begin();
             } catch (RuntimeException error) {
-                Log.i("NPGoSSO", "background refresh could not start; using window");
+                Log.i(TAG, "background refresh could not start; using window");
                 active.fallBack();
             }
         });
@@ -266,7 +266,7 @@ final class BackgroundSsoRefresh {
             // Creating a WebView can throw at runtime; that case goes straight to the window.
             webView = new WebView(activity);
         } catch (RuntimeException error) {
-            Log.i("NPGoSSO", "background refresh: WebView unavailable; using window");
+            Log.i(TAG, "background refresh: WebView unavailable; using window");
             fallBack();
             return;
         }
@@ -291,12 +291,12 @@ final class BackgroundSsoRefresh {
             // After 30 s without an outcome the refresh falls back; if a result arrives first,
             // dispose removes this callback.
             if (!done) {
-                Log.i("NPGoSSO", "background refresh timed out t=" + elapsedMs() + "ms");
+                Log.i(TAG, "background refresh timed out t=" + elapsedMs() + "ms");
                 fallBack();
             }
         }, 30_000);
 
-        Log.i("NPGoSSO", "background refresh start initial=" + briefUrl(url) + " t=" + elapsedMs() + "ms");
+        Log.i(TAG, "background refresh start initial=" + briefUrl(url) + " t=" + elapsedMs() + "ms");
         // The page loads only after the cookie wipe in clearThenLoad completes.
         clearThenLoad();
     }
@@ -383,7 +383,7 @@ final class BackgroundSsoRefresh {
             // Wipe again, a limited number of times, while a session cookie
             // is still in the jar.
             boolean phantom = hasCookie(cookies, "nr1Users") || hasCookie(cookies, "nr2Users");
-            Log.i("NPGoSSO", "background refresh clear attempt=" + attempt
+            Log.i(TAG, "background refresh clear attempt=" + attempt
                     + " cookies=" + SsoActivity.cookieNames(cookies) + " t=" + elapsedMs() + "ms");
             // With CLEAR_ATTEMPTS at 3, passes 1 and 2 retry while a session cookie remains, and
             // pass 3 loads the page whatever the jar holds.
@@ -479,7 +479,7 @@ final class BackgroundSsoRefresh {
                     // Logged on the first attempt and whenever a decision is made, so quiet
                     // retries do not flood the log.
                     if (attempt == 1 || loginUrl || page.loginPrompt || authenticated) {
-                        Log.i("NPGoSSO", "background refresh adopt page hasGreeting=" + (page.name != null)
+                        Log.i(TAG, "background refresh adopt page hasGreeting=" + (page.name != null)
                                 + " urlIsLogin=" + loginUrl
                                 + " leftSite=" + leftSite
                                 + " attempt=" + attempt
@@ -492,7 +492,7 @@ final class BackgroundSsoRefresh {
                     } else if (authenticated) {
                         handoff(page.name);
                     } else if (attempt >= AUTH_PROBE_LIMIT) {
-                        Log.i("NPGoSSO", "background refresh: page never signed in");
+                        Log.i(TAG, "background refresh: page never signed in");
                         fallBack();
                     } else {
                         // For example, attempt 3 reschedules itself as attempt 4 after 350 ms with
@@ -554,7 +554,7 @@ final class BackgroundSsoRefresh {
         // Checked before incrementing, so at most AUTO_CLICK_LIMIT scripts run over the refresh's
         // lifetime before it falls back.
         if (autoClicks >= AUTO_CLICK_LIMIT) {
-            Log.i("NPGoSSO", "background refresh: login button not found");
+            Log.i(TAG, "background refresh: login button not found");
             fallBack();
             return;
         }
@@ -568,7 +568,7 @@ final class BackgroundSsoRefresh {
             // callbacks, which drive the next step.
             if (SsoActivity.autoClickSucceeded(json)) {
                 autoClickLoop = false;
-                Log.i("NPGoSSO", "background refresh autoLogin=clicked t=" + elapsedMs() + "ms");
+                Log.i(TAG, "background refresh autoLogin=clicked t=" + elapsedMs() + "ms");
             } else if (webView != null && generation == pageGeneration) {
                 // A page start before the retry ends this loop; the new page starts its own.
                 handler.postDelayed(() -> {
@@ -618,7 +618,7 @@ final class BackgroundSsoRefresh {
             // Set before delivery, so no callback fired during delivery can produce a second
             // outcome; dispose runs even if deliverWebSession throws.
             done = true;
-            Log.i("NPGoSSO", "background refresh adopt cookies=" + SsoActivity.cookieNames(cookies)
+            Log.i(TAG, "background refresh adopt cookies=" + SsoActivity.cookieNames(cookies)
                     + " elapsedMs=" + elapsedMs());
             try {
                 MainActivity.deliverWebSession(
@@ -635,7 +635,7 @@ final class BackgroundSsoRefresh {
             return;
         }
         done = true;
-        Log.i("NPGoSSO", "background refresh failed: " + reason + " elapsedMs=" + elapsedMs());
+        Log.i(TAG, "background refresh failed: " + reason + " elapsedMs=" + elapsedMs());
         MainActivity.deliverSsoCancelled();
         dispose();
     }
@@ -647,7 +647,7 @@ final class BackgroundSsoRefresh {
         // The silent window clears the cookie jar itself, so it must not
         // start while this refresh still has cookie work queued.
         if (jarTasks.get() > 0) {
-            Log.i("NPGoSSO", "background refresh: cookie jar still busy; not opening the silent window");
+            Log.i(TAG, "background refresh: cookie jar still busy; not opening the silent window");
             fail("cookie jar busy");
             return;
         }
@@ -655,7 +655,7 @@ final class BackgroundSsoRefresh {
         // refresh runs after the launch.
         done = true;
         dispose();
-        Log.i("NPGoSSO", "background refresh: falling back to silent window t=" + elapsedMs() + "ms");
+        Log.i(TAG, "background refresh: falling back to silent window t=" + elapsedMs() + "ms");
         try {
             // Extras carry the same URL and render mode, along with the flags that SsoActivity
             // reads.
@@ -751,7 +751,7 @@ final class BackgroundSsoRefresh {
         @Override
         public void onPageFinished(WebView view, String pageUrl) {
             super.onPageFinished(view, pageUrl);
-            Log.i("NPGoSSO", "background refresh finished=" + briefUrl(pageUrl) + " t=" + elapsedMs() + "ms");
+            Log.i(TAG, "background refresh finished=" + briefUrl(pageUrl) + " t=" + elapsedMs() + "ms");
             // Qualified to reach the outer method; the bare name would call this override
             // recursively.
             BackgroundSsoRefresh.this.onPageFinished(pageUrl);
