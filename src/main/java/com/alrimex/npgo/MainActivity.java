@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,18 +60,20 @@ public class MainActivity extends Activity {
         statusText.setTextSize(16);
         statusText.setGravity(Gravity.CENTER);
         statusText.setPadding(0, dp(16), 0, dp(16));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.addView(statusText, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(statusText, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button signIn = new Button(this);
         signIn.setText("Sign in");
         signIn.setOnClickListener(view -> openSignIn());
-        root.addView(signIn, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(signIn, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button scan = new Button(this);
         scan.setText("Scan class QR code");
         scan.setOnClickListener(view -> startActivity(new Intent(this, QrScanActivity.class)));
-        root.addView(scan, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(scan, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setContentView(root);
         IplNotificationScheduler.requestPermissionIfNeeded(this);

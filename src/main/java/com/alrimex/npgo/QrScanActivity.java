@@ -515,8 +515,8 @@ public class QrScanActivity extends Activity {
         statusText.setTextColor(Color.WHITE);
         statusText.setTextSize(15);
         statusText.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        panel.addView(statusText, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(statusText, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         errorText = new TextView(this);
         errorText.setTextColor(Color.rgb(255, 138, 128));
@@ -524,7 +524,8 @@ public class QrScanActivity extends Activity {
         errorText.setGravity(Gravity.CENTER);
         errorText.setPadding(0, dp(4), 0, dp(4));
         errorText.setVisibility(View.GONE);
-        panel.addView(errorText, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(errorText, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         cancelButton = new Button(this);
         cancelButton.setText("Cancel");
@@ -532,7 +533,8 @@ public class QrScanActivity extends Activity {
         // Cancel and the system back button both go through closeScanner, so releasing the camera
         // happens before finish.
         cancelButton.setOnClickListener(v -> closeScanner());
-        panel.addView(cancelButton, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(cancelButton, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         zoomText = new TextView(this);
         zoomText.setTextSize(13);
@@ -658,7 +660,7 @@ public class QrScanActivity extends Activity {
             int bottom;
             // API 30+ merges the system bars and the display cutout. Older levels use the
             // system-window insets. Either way the insets are returned unconsumed.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 left = safe.left;
@@ -806,7 +808,7 @@ public class QrScanActivity extends Activity {
         maxAeRegions = aeRegions == null ? 0 : aeRegions;
 
         cropMaxZoom = digitalZoomLimit(characteristics);
-        Range<Float> ratioRange = Build.VERSION.SDK_INT >= 30
+        Range<Float> ratioRange = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? zoomRatioRange(characteristics) : null;
         Float ratioLow = ratioRange == null ? null : ratioRange.getLower();
         Float ratioHigh = ratioRange == null ? null : ratioRange.getUpper();
@@ -1022,7 +1024,7 @@ public class QrScanActivity extends Activity {
         int[] mainCaps = main.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
         // On API 30+, a logical multi-camera main camera with a zoom ratio range above 1 gets no
         // separate tele camera. It zooms through CONTROL_ZOOM_RATIO alone.
-        if (Build.VERSION.SDK_INT >= 30
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && contains(mainCaps, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)) {
             Range<Float> ratioRange = zoomRatioRange(main);
             if (ratioRange != null && ratioRange.getUpper() != null && ratioRange.getUpper() > 1f) {
@@ -1074,7 +1076,7 @@ public class QrScanActivity extends Activity {
         }
         if (best == null) return;
         float teleMax = digitalZoomLimit(best);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Range<Float> ratioRange = zoomRatioRange(best);
             if (ratioRange != null && ratioRange.getUpper() != null) {
                 teleMax = Math.max(teleMax, ratioRange.getUpper());
@@ -1768,7 +1770,7 @@ public class QrScanActivity extends Activity {
     private boolean putZoom(CaptureRequest.Builder request) {
         // If the builder rejects the ratio, this capture switches to crop zoom, and the same
         // request gets a crop region instead.
-        if (zoomRatioMode && Build.VERSION.SDK_INT >= 30) {
+        if (zoomRatioMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 setZoomRatio(request, cameraZoom());
                 return true;
