@@ -63,12 +63,12 @@ final class MainThreadWatchdog {
                     return;
                 }
                 long now = SystemClock.uptimeMillis();
-                // napSlip is the real length of the 2,000 ms sleep; a value above 6,000 means the
+                // slept is the real length of the 2,000 ms sleep; a value above 6,000 means the
                 // daemon itself was held up for over three ticks, so a stale heartbeat proves
                 // nothing.
-                long napSlip = now - wake;
+                long slept = now - wake;
                 wake = now;
-                if (napSlip > FREEZE_GAP_MS) {
+                if (slept > FREEZE_GAP_MS) {
                     lastHeartbeat = now;
                     mainHandler.post(tick);
                 } else if (now - lastHeartbeat > STALL_MS) {

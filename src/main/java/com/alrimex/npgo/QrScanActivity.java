@@ -1167,10 +1167,10 @@ public class QrScanActivity extends Activity {
      * Compares long side to short side, so 1200x1600 and 1600x1200 both count as 4:3.
      */
     private static boolean isFourByThree(Size size) {
-        double long_ = Math.max(size.getWidth(), size.getHeight());
-        double short_ = Math.min(size.getWidth(), size.getHeight());
-        return short_ > 0
-                && Math.abs(long_ / short_ - PREFERRED_ASPECT)
+        double longSide = Math.max(size.getWidth(), size.getHeight());
+        double shortSide = Math.min(size.getWidth(), size.getHeight());
+        return shortSide > 0
+                && Math.abs(longSide / shortSide - PREFERRED_ASPECT)
                 <= PREFERRED_ASPECT * PREFERRED_ASPECT_TOLERANCE;
     }
 
