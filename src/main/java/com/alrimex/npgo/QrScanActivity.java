@@ -149,7 +149,7 @@ public class QrScanActivity extends Activity {
     /**
      * Analysis size used only when the camera reports no YUV_420_888 output sizes at all.
      */
-    private static final Size FALLBACK_SIZE;
+    private static final Size FALLBACK_SIZE = new Size(1280, 720);
     /** Largest analysis stream considered. */
     private static final int MAX_ANALYSIS_PIXELS = 1920 * 1080;
     /**
@@ -181,7 +181,6 @@ public class QrScanActivity extends Activity {
         // The native library must be loaded before nativeScanFrame is first called from the decode
         // thread.
         System.loadLibrary("alrimex_app");
-        FALLBACK_SIZE = new Size(1280, 720);
     }
 
     /**
@@ -1370,15 +1369,11 @@ public class QrScanActivity extends Activity {
         // the analysis square while zooming.
         final float dx = codeX - imageWidth / 2f;
         final float dy = codeY - imageHeight / 2f;
-        final float roiSide = analysisSide;
-        final boolean codeLocated = located;
-        final float size = codeSize;
-        final float module = modulePixels;
         runOnUiThread(() -> {
             // Checked again on the UI thread, because a release or lens switch may have happened
             // after the frame was decoded.
             if (isCurrentCapture(generation)) {
-                onScanFeedback(codeLocated, dx, dy, size, module, roiSide);
+                onScanFeedback(located, dx, dy, codeSize, modulePixels, analysisSide);
             }
         });
     }
@@ -2196,11 +2191,10 @@ public class QrScanActivity extends Activity {
             int left = (width - side) / 2;
             int top = (height - side) / 2;
             frame.set(left, top, left + side, top + side);
-            float w = width;
-            canvas.drawRect(0f, 0f, w, frame.top, dim);
+            canvas.drawRect(0f, 0f, width, frame.top, dim);
             canvas.drawRect(0f, frame.top, frame.left, frame.bottom, dim);
-            canvas.drawRect(frame.right, frame.top, w, frame.bottom, dim);
-            canvas.drawRect(0f, frame.bottom, w, height, dim);
+            canvas.drawRect(frame.right, frame.top, width, frame.bottom, dim);
+            canvas.drawRect(0f, frame.bottom, width, height, dim);
             canvas.drawRect(frame, border);
             // Each bracket arm is a sixth of the square's side.
             int bracketLength = side / 6;
